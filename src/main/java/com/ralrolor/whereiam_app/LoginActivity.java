@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.ralrolor.whereiam_app.userdatabase.ConfigData;
 import com.ralrolor.whereiam_app.userdatabase.DBController;
 
 import java.io.IOException;
@@ -66,7 +67,7 @@ public class LoginActivity extends ListActivity  {
 	        Toast.makeText(getApplicationContext(), R.string.noProvider, Toast.LENGTH_LONG).show();	
 		}
 		// Überprüfe Serververbindung und warte, bis das Ergebnis vorliegt
-		pingURL("http://whereiam.example/WhereIamPHP/existidcode.php",1000);
+		pingURL(ConfigData.SERVER_EXISTUSER,1000);
 
 		// Waits until the ping task writes 0 or 1. The 1000 ms connect and read timeouts bound how
 		// long this takes.
