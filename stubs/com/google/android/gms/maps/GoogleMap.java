@@ -16,15 +16,14 @@ import java.util.List;
 
 public class GoogleMap {
 
-    public static final int MAP_TYPE_NORMAL = 1;
     public static final int MAP_TYPE_HYBRID = 4;
 
     private final List<MarkerOptions> markers = new ArrayList<>();
     private final List<Circle> circles = new ArrayList<>();
     private final List<Polyline> polylines = new ArrayList<>();
-    private int mapType = MAP_TYPE_NORMAL;
-    private LatLng cameraTarget = new LatLng(0, 0);
-    private float zoom = 2;
+    private int mapType;
+    private LatLng cameraTarget;
+    private float zoom;
 
     public void setMapType(int type) {
         mapType = type;
