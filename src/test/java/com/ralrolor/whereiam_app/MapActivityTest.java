@@ -86,6 +86,13 @@ public class MapActivityTest {
             thread.interrupt();
     }
 
+    /** Wakes the poll loop, whose cycle flag is off, and waits until it has ended and reported. */
+    void awaitLoopEnd() throws InterruptedException {
+        wake();
+        threads.get(threads.size() - 1).join();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The map screen, started with the intent that the login screen's map button makes. */
     void openMap(boolean write) throws Exception {
         if (write) {
@@ -165,9 +172,7 @@ public class MapActivityTest {
         openMap(false);
         activity.buttonPush.performClick();
         assertEquals(activity.getString(R.string.stop), ShadowToast.getTextOfLatestToast());
-        wake();
-        threads.get(threads.size() - 1).join();
-        shadowOf(Looper.getMainLooper()).idle();
+        awaitLoopEnd();
         assertNull(activity.positionTask);
 
         activity.buttonPush.performClick();
@@ -180,9 +185,7 @@ public class MapActivityTest {
         openMap(false);
         moveAnna(52.5300, "");
         activity.cycle = false;
-        wake();
-        threads.get(threads.size() - 1).join();
-        shadowOf(Looper.getMainLooper()).idle();
+        awaitLoopEnd();
         assertEquals(activity.getString(R.string.nowNoPosition), ShadowToast.getTextOfLatestToast());
     }
 
