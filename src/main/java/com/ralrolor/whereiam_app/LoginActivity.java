@@ -94,11 +94,11 @@ public class LoginActivity extends ListActivity  {
 			public void onClick(View arg0) {
 				// Überprüfe ob schon genügend ids gewählt wurden
 				idCounter++;
-				// idCounter is raised before the check, so it already names the slot for this id.
-				// Slots 0 to 3 match COLOR.length. Every rejected path lowers it again.
+				// idCounter is raised before the check, so it already counts this id among the
+				// four slots of COLOR.length. Every rejected path lowers it again.
 				if (idCounter < 4) {
 					// Lese die Daten aus der Eingabebox
-					idCode = editIdCode.getText().toString();
+					final String idCode = editIdCode.getText().toString();
 					// Only the minimum length is checked. Longer input is passed on unchanged.
 					if (idCode.length() < Config.LENGTHIDCODE) {
 				        Toast.makeText(getApplicationContext(), R.string.wrongIdCode, Toast.LENGTH_LONG).show();      
@@ -110,6 +110,9 @@ public class LoginActivity extends ListActivity  {
 					    controller = (DBController) getApplicationContext();
 					    readUserTask = new AsyncTask<Void,Void,Void>(){
 					    	String[] dbResult = new String[1]; 
+					    	// Each lookup keeps its own answer, so a quick second click changes none of it.
+					    	String name;
+					    	int figureNumber, status;
 							@Override
 							protected Void doInBackground(Void... params) {
 								status = controller.existUser(getApplicationContext(),idCode,dbResult);
@@ -138,11 +141,11 @@ public class LoginActivity extends ListActivity  {
 									Toast.makeText(getApplicationContext(), getApplication().getString(R.string.noUser), Toast.LENGTH_LONG).show();
 									idCounter--;
 								} else {
-									// addToList fills listIdCodes at the same idCounter, so all
-									// three arrays share one index per chosen id.
+									// addToList fills listIdCodes at the next free slot, the number of
+									// listed ids, so all three arrays share one index per chosen id.
 									addToList(idCode, name, figureNumber);
-									names[idCounter]=name;	
-									figureNumbers[idCounter]=figureNumber;									
+									names[listItems.size()-1]=name;	
+									figureNumbers[listItems.size()-1]=figureNumber;									
 								}
 							}  
 					    }; 
@@ -194,7 +197,7 @@ public class LoginActivity extends ListActivity  {
 			adapter.notifyDataSetChanged();
 
 			// Eintrage letzte id in Array IdCodes
-			listIdCodes[idCounter] = idcode;
+			listIdCodes[listItems.size()-1] = idcode;
     }
 	// Ende Methoden Listenbox
 
@@ -257,7 +260,7 @@ public class LoginActivity extends ListActivity  {
 	          return false;
 		}
 	  // -1: noch nicht geprüft, 0: Server nicht erreichbar, 1: Server erreichbar
-	  int serverOK = -1;
+	  volatile int serverOK = -1;
 		/**
 		 * Any response from 200 to 499 counts as reachable. Only 5xx codes, I/O errors or timeouts
 		 * set serverOK to 0. The POST is sent without a body.
@@ -295,7 +298,8 @@ public class LoginActivity extends ListActivity  {
 			    	return null;
 				} 
 		    };
-	    	registerTask.execute((Void)null, (Void)null, (Void)null);
+	    	// Not behind other tasks, which onCreate would otherwise wait out.
+	    	registerTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void)null, (Void)null, (Void)null);
 	    
 		}
 	  

@@ -164,12 +164,15 @@ public class MapActivity extends Activity implements OnMapReadyCallback {
                 if (isChecked) {
                     if (filewrite)
                         writeData(lat[0][lastIndex[0]], lon[0][lastIndex[0]]);
-                    map.clear();
-                    for (int i = 0; i < numberIds; i++)
-                        if (i == currentPosIndex)
-                            updateTraces(true, figureNumbers[i], lastIndex[i], lat[i], lon[i]);
-                        else
-                            updateTraces(false, figureNumbers[i], lastIndex[i], lat[i], lon[i]);
+                    // map stays null until onMapReady has run; the next poll draws then.
+                    if (map != null) {
+                        map.clear();
+                        for (int i = 0; i < numberIds; i++)
+                            if (i == currentPosIndex)
+                                updateTraces(true, figureNumbers[i], lastIndex[i], lat[i], lon[i]);
+                            else
+                                updateTraces(false, figureNumbers[i], lastIndex[i], lat[i], lon[i]);
+                    }
                     // Resetting the switch lets the next poll check it again and fire this
                     // listener.
                     coordNew.setChecked(false);
@@ -467,6 +470,7 @@ public class MapActivity extends Activity implements OnMapReadyCallback {
                     fos.write(gpxTail.getBytes());
                     fos.flush();
                     fos.close();
+                    isFOSready = false;
                     Log.e(TAG, "File closed");
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -552,9 +556,12 @@ public class MapActivity extends Activity implements OnMapReadyCallback {
     }
 
     @Override
-    public void onSaveInstanceState(Bundle savedInstanceState) {
-        // The GPX tail is written whenever the stream is ready, even if filewrite is false.
+    protected void onDestroy() {
+        // Ends the poll loop also when the screen is rebuilt without the back button. The GPX
+        // file stays open while the screen is only stopped; its tail is written whenever the
+        // stream is ready, even if filewrite is false.
+        cycle = false;
         writeData(false);
-        super.onSaveInstanceState(savedInstanceState);
+        super.onDestroy();
     }
 }

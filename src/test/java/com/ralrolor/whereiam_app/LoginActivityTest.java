@@ -23,10 +23,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +90,20 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void startChecksTheServerWhileALookupStillRetries() throws Exception {
+        server = startServer(SAMPLE);
+        LoginActivity first = launch().get();
+        server.stop(0);
+        server = null;
+        first.editIdCode.setText("anna01");
+        first.buttonAdd.performClick();
+        long start = System.nanoTime();
+        assertTrue(launch().get().isFinishing());
+        assertTrue(System.nanoTime() - start < 5_000_000_000L);
+        first.readUserTask.cancel(true);
+    }
+
+    @Test
     public void addIdListsKnownCodesUpToFour() throws Exception {
         server = startServer(SAMPLE);
         LoginActivity activity = launch().get();
@@ -128,6 +145,32 @@ public class LoginActivityTest {
         assertArrayEquals(new String[] {"Anna", "Clara", null, null}, map.getStringArrayExtra("names"));
         assertArrayEquals(new int[] {0, 1, 0, 0}, map.getIntArrayExtra("figureNumbers"));
         assertFalse(map.getBooleanExtra("fileWrite", true));
+    }
+
+    @Test
+    public void quickAddsKeepEachCodeAndFillTheSlotsInOrder() throws Exception {
+        server = startServer(SAMPLE);
+        LoginActivity activity = launch().get();
+        List<Runnable> lookups = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+        for (String code : new String[] {"anna01", "bernd2", "nobody", "clara3"}) {
+            activity.editIdCode.setText(code);
+            activity.buttonAdd.performClick();
+        }
+        // The first two lookups both answer before the screen hears of either; the last one ends
+        // before the third.
+        lookups.get(0).run();
+        lookups.get(1).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        lookups.get(3).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        lookups.get(2).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.buttonMap.performClick();
+        Intent map = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(3, map.getIntExtra("numberIds", 0));
+        assertArrayEquals(new String[] {"anna01", "bernd2", "clara3", null}, map.getStringArrayExtra("idCodes"));
+        assertArrayEquals(new String[] {"Anna", "Bernd", "Clara", null}, map.getStringArrayExtra("names"));
     }
 
     @Test

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -76,7 +77,7 @@ public class MapActivityTest {
             activity.cycle = false;
         wake();
         for (Thread thread : threads)
-            thread.join();
+            thread.join(15000);
         server.stop(0);
     }
 
@@ -168,6 +169,29 @@ public class MapActivityTest {
     }
 
     @Test
+    public void pollBeforeTheMapArrivesIsDrawnByTheNextPoll() throws Exception {
+        openMap(false);
+        GoogleMap map = activity.map;
+        activity.map = null;
+        // what a poll does on the UI thread, here before the map has come
+        activity.coordNew.setChecked(true);
+        activity.onMapReady(map);
+        moveAnna(52.5300, BERND);
+    }
+
+    @Test
+    public void recreatedScreenEndsItsOldPollAndPollsAgain() throws Exception {
+        openMap(false);
+        Thread oldPoll = threads.get(threads.size() - 1);
+        controller.recreate();
+        activity = controller.get();
+        wake();
+        oldPoll.join(5000);
+        assertFalse(oldPoll.isAlive());
+        waitFor(() -> !activity.map.getMarkers().isEmpty());
+    }
+
+    @Test
     public void pushStopsAndStartsPolling() throws Exception {
         openMap(false);
         activity.buttonPush.performClick();
@@ -194,6 +218,8 @@ public class MapActivityTest {
         openMap(true);
         File gpx = gpxFile();
         moveAnna(52.5209, BERND);
+        // home and back while the track is recorded
+        controller.pause().stop().saveInstanceState(new Bundle()).restart().resume();
         moveAnna(52.5220, BERND);
         String track = Files.readString(gpx.toPath());
         assertEquals(2, track.split("<trkpt ").length - 1);
