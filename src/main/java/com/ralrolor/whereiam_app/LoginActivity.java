@@ -39,11 +39,7 @@ public class LoginActivity extends ListActivity  {
 	ListView list;
 	ArrayAdapter<String> adapter;
 		AsyncTask<Void, Void, Void> readUserTask;
-	String idCode;
-	String name;
 	int id;
-	int figureNumber;
-	int status;
 	 String[] listIdCodes = new String[Config.COLOR.length];
 	 String[] names = new String[Config.COLOR.length];
 	 int[] figureNumbers = new int[Config.COLOR.length];

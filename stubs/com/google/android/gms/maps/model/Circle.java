@@ -8,7 +8,6 @@ public final class Circle {
 
     private final int fillColor;
     private final LatLng center;
-    private double radius;
 
     public Circle(CircleOptions options) {
         fillColor = options.fillColor;
@@ -16,7 +15,6 @@ public final class Circle {
     }
 
     public void setRadius(double radius) {
-        this.radius = radius;
     }
 
     public int getFillColor() {
