@@ -92,7 +92,7 @@ public class LoginActivity extends ListActivity  {
 				idCounter++;
 				// idCounter is raised before the check, so it already counts this id among the
 				// four slots of COLOR.length. Every rejected path lowers it again.
-				if (idCounter < 4) {
+				if (idCounter < Config.COLOR.length) {
 					// Lese die Daten aus der Eingabebox
 					final String idCode = editIdCode.getText().toString();
 					// Only the minimum length is checked. Longer input is passed on unchanged.

@@ -36,6 +36,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -150,7 +151,7 @@ public class MapActivity extends Activity implements OnMapReadyCallback {
                         lon[currentPosIndex][lastIndex[currentPosIndex]]);
                 // map stays null until onMapReady has run.
                 if (map != null) {
-                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(currentPosition, 16));
+                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(currentPosition, Config.ZOOMFACTOR));
                 }
             }
         });
@@ -196,7 +197,7 @@ public class MapActivity extends Activity implements OnMapReadyCallback {
     public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
         map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
-        map.moveCamera(CameraUpdateFactory.zoomTo(16));
+        map.moveCamera(CameraUpdateFactory.zoomTo(Config.ZOOMFACTOR));
     }
 
     public void getPositions(String[] idCodes) {
@@ -271,7 +272,7 @@ public class MapActivity extends Activity implements OnMapReadyCallback {
                     try {
                         // Poll every 10 seconds. A cleared cycle flag is only seen after the
                         // current sleep ends.
-                        Thread.sleep(10000);
+                        Thread.sleep(Config.SLEEP_TIME_FOR_GET_POSITION);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -284,7 +285,7 @@ public class MapActivity extends Activity implements OnMapReadyCallback {
 
                 positionTask = null;
                 // status holds the code from the last read before the loop stopped.
-                if (status != 202)
+                if (status != HttpURLConnection.HTTP_ACCEPTED)
                     Toast.makeText(getApplicationContext(), R.string.nowNoPosition, Toast.LENGTH_LONG).show();
             }
         };
@@ -486,7 +487,7 @@ public class MapActivity extends Activity implements OnMapReadyCallback {
         double diffLon = Math.abs(lonPoint - lastLonPoint);
 
         // skip points that barely moved from the last written one
-        if(diffLat < 0.0004 && diffLon < 0.0004) {
+        if(diffLat < Config.WAYPOINTDIFF && diffLon < Config.WAYPOINTDIFF) {
             return;
         }
 
