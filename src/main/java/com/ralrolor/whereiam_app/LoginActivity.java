@@ -262,7 +262,7 @@ public class LoginActivity extends ListActivity  {
 		 * set serverOK to 0. The POST is sent without a body.
 		 */
 		public void pingURL(final String url, final int timeout) {
-		    AsyncTask<Void, Void, Void>	registerTask = new AsyncTask<Void,Void,Void>(){
+		    AsyncTask<Void, Void, Void>	pingTask = new AsyncTask<Void,Void,Void>(){
 		    	int responseCode;
 			    @Override
 				protected Void doInBackground(Void... arg0) {
@@ -295,7 +295,7 @@ public class LoginActivity extends ListActivity  {
 				} 
 		    };
 	    	// Not behind other tasks, which onCreate would otherwise wait out.
-	    	registerTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void)null, (Void)null, (Void)null);
+	    	pingTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void)null, (Void)null, (Void)null);
 	    
 		}
 	  
