@@ -54,7 +54,7 @@ public class LoginActivity extends ListActivity  {
 		editIdCode = (EditText) findViewById(R.id.editTextIdcode);
 		buttonMap =  (Button) findViewById(R.id.Startbutton);
 		buttonAdd =  (Button) findViewById(R.id.Addbutton);
-		list = (ListView) getListView();
+		list = getListView();
 
 		// Überprüfe ob Internetverbindung besteht
 		controller = (DBController) getApplicationContext();
@@ -186,9 +186,8 @@ public class LoginActivity extends ListActivity  {
 	
 	// Anfang Methoden Listenbox
 	void addToList(String idcode, String name, int colorNumber){
-			String line = new String();
 			// Eintrag IdCode : Name Farbname in Statuszeile
-			line = idcode +" : " + name + " mit Farbe " +Config.COLORTEXT[colorNumber]; 
+			String line = idcode +" : " + name + " mit Farbe " +Config.COLORTEXT[colorNumber]; 
 			listItems.add(line);
 			adapter.notifyDataSetChanged();
 

@@ -444,7 +444,7 @@ public class MapActivity extends Activity implements OnMapReadyCallback {
                 String fileName = "/" + names[0] + "_" + currentDateandTime + ".gpx";
 
                 try {
-                    String filename = fileDirectory.getAbsolutePath().toString() + fileName;
+                    String filename = fileDirectory.getAbsolutePath() + fileName;
                     File currentFile = new File(filename);
                     Log.e(TAG, "Directory in writeData: " + currentFile.toString() + " for startStop: " + startstop);
                     fos = new FileOutputStream(currentFile);
@@ -499,8 +499,8 @@ public class MapActivity extends Activity implements OnMapReadyCallback {
         try {
             // The Z pattern gives a numeric offset such as +0100 after the time.
             DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
-            String trkPoint = "<trkpt lat=\"" + String.valueOf(latPoint) + "\" lon=\"" +
-                    String.valueOf(lonPoint) + "\"><time>" + df.format(new Date()) +
+            String trkPoint = "<trkpt lat=\"" + latPoint + "\" lon=\"" +
+                    lonPoint + "\"><time>" + df.format(new Date()) +
                     "</time></trkpt>\n";
             if (isFOSready) {
                 fos.write(trkPoint.getBytes());
